@@ -2,6 +2,8 @@ package ru.zenlera.config;
 
 import java.util.ArrayList;
 
+import ru.zenlera.oracle.objects.Package;
+
 /**
  * Класс хранит настройки курируемого города
  */

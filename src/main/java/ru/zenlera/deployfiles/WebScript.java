@@ -51,7 +51,7 @@ public class WebScript extends AbstractDeployFile {
         {
             try {
                 String revFileName =  m.group("revfilename") + "_revision";
-                File revFile = new File(tempFile.getAbsoluteFile().getParentFile().getAbsolutePath() + "\\" + revFileName);
+                File revFile = new File(tempFile.getAbsoluteFile().getParentFile().getAbsolutePath() + File.separator + revFileName);
                 String rev = new String(Files.readAllBytes(revFile.toPath()));
                 this.revision = Long.parseLong(rev.trim());
             }catch (Exception ex){

@@ -1,0 +1,3 @@
+-- revision=121
+-- type=oci
+@R:\orders_pkg.pck
