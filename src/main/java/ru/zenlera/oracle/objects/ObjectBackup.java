@@ -1,5 +1,9 @@
 package ru.zenlera.oracle.objects;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 /**
  * Records where an object's previous state was saved. Only the fields matching the type are
  * filled, depending on which factory built it.
@@ -62,8 +66,18 @@ public class ObjectBackup {
         }
     }
 
+    /**
+     * For a FILE backup, the text of the backup file; otherwise empty.
+     */
     public String getSource(){
-        return "";
+        if (type != BackupType.FILE)
+            return "";
+        try {
+            return new String(Files.readAllBytes(Paths.get(backupFilePath)));
+        } catch (IOException e) {
+            System.err.println("Can't read backup file " + backupFilePath + ":\n" + e);
+            return "";
+        }
     }
 
 

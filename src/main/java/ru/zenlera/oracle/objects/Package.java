@@ -19,15 +19,17 @@ public final class Package extends SourceCodeObject {
      */
     public static final String PACKAGE_BODY_REGEXP = "create(\\s|\\t|\\r)+or(\\s|\\t|\\r)+replace(\\s|\\t|\\r)+(?<type>\\w+)(\\s|\\t|\\r)+body(\\s|\\t|\\r)+(?<pckgname>\\w+)(\\s|\\t|\\r)+(.|\\s|\\t|\\r)*end(\\s|\\t|\\r)+\\w+";
     /**
-     * Same shape without the "body" keyword, and also greedy up to the last "end <word>".
+     * Same shape without the "body" keyword. The lazy middle stops at the spec's own "end <name>",
+     * so a body that follows is left out.
      */
-    public static final String PACKAGE_SPEC_REGEXP = "create(\\s|\\t|\\r)+or(\\s|\\t|\\r)+replace(\\s|\\t|\\r)+(?<type>\\w+)(\\s|\\t|\\r)+(?<pckgname>\\w+)(\\s|\\t|\\r)+(.|\\s|\\t|\\r)*end(\\s|\\t|\\r)+\\w+";
+    public static final String PACKAGE_SPEC_REGEXP = "create(\\s|\\t|\\r)+or(\\s|\\t|\\r)+replace(\\s|\\t|\\r)+(?<type>\\w+)(\\s|\\t|\\r)+(?<pckgname>\\w+)(\\s|\\t|\\r)+(.|\\s|\\t|\\r)*?end(\\s|\\t|\\r)+\\k<pckgname>\\b";
 
     private Boolean deploySpec = true;
     private Boolean deployBody = true;
 
     private Package(String name, String owner) {
         super(name, owner);
+        this.type = OracleObjType.PACKAGE;
     }
 
     /**
@@ -59,18 +61,19 @@ public final class Package extends SourceCodeObject {
     }
 
     /**
-     * The spec runs before the body because Oracle compiles a package body against its spec. The
-     * first SQLException skips the remaining statement and yields FAIL.
+     * The spec runs before the body because Oracle compiles a package body against its spec. A part
+     * whose deploy flag is false is not sent and counts as SKIPPED. The first SQLException skips the
+     * remaining statement and yields FAIL.
      */
     @Override
     public DeployResult deploy(OracleConnection oracleConnection) {
         DeployResult result = DeployResult.SUCCESS;
         try {
-            if (specEqualsToDbVersion(oracleConnection))
+            if (!deploySpec || specEqualsToDbVersion(oracleConnection))
                 result = DeployResult.SKIPPED;
             else
                 oracleConnection.commandToOracleNonQuery(getSpec());
-            if (bodyEqualsTodbVersion(oracleConnection))
+            if (!deployBody || bodyEqualsTodbVersion(oracleConnection))
                 result = DeployResult.SKIPPED;
             else
                 oracleConnection.commandToOracleNonQuery(getBody());

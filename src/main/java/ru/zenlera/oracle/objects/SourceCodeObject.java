@@ -104,7 +104,7 @@ public class SourceCodeObject extends AbstractOracleObject {
             cStmnt.registerOutParameter(1, Types.CLOB);
             cStmnt.setString(2, owner);
             cStmnt.setString(3, name);
-            cStmnt.setString(4, type.getName());
+            cStmnt.setString(4, getObjType(oracleConnection).getName());
             cStmnt.execute();
             return Utils.clobToSting(cStmnt.getClob(1));
         } catch (SQLException e) {
@@ -124,7 +124,7 @@ public class SourceCodeObject extends AbstractOracleObject {
             cStmnt.registerOutParameter(1, Types.CLOB);
             cStmnt.setString(2, owner);
             cStmnt.setString(3, name);
-            cStmnt.setString(4, type.getName());
+            cStmnt.setString(4, getObjType(oracleConnection).getName());
             cStmnt.execute();
             String source = Utils.clobToSting(cStmnt.getClob(1));
             // The prefix is added so the text runs as DDL again. An empty result stays empty, with
@@ -148,7 +148,7 @@ public class SourceCodeObject extends AbstractOracleObject {
             // BODY".
             cStmnt.setString(2, owner.toUpperCase());
             cStmnt.setString(3, name.toUpperCase());
-            cStmnt.setString(4, type.getName().toUpperCase());
+            cStmnt.setString(4, getObjType(oracleConnection).getName().toUpperCase());
             cStmnt.execute();
             // getInt gives 0 for SQL NULL, so a missing revision comes back as "0".
             int rev = cStmnt.getInt(1);
@@ -158,6 +158,15 @@ public class SourceCodeObject extends AbstractOracleObject {
             return null;
         }
 
+    }
+
+    /**
+     * A type not set by the subclass is read from the database on first need.
+     */
+    private OracleObjType getObjType(OracleConnection oracleConnection) {
+        if (type == null)
+            type = OracleObjType.getByName(getType(oracleConnection).toLowerCase());
+        return type;
     }
 
     protected String getType(OracleConnection oracleConnection) {
