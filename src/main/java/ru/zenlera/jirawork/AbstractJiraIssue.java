@@ -47,16 +47,8 @@ public abstract class AbstractJiraIssue implements JiraIssue {
         addStatus((Map<String, Object>) fields.get("status"));
     }
 
-    public String getId() {
-        return id;
-    }
-
     public String getKey() {
         return key;
-    }
-
-    public String getSelf() {
-        return self;
     }
 
     public Map<String, Object> getFields() {
