@@ -38,7 +38,7 @@ public final class OracleStub implements Driver {
     private static final Pattern CALL = Pattern.compile("(?is)\\{?\\s*(\\?\\s*=\\s*)?call\\s+([\\w.$]+)\\s*\\((.*)\\)\\s*}?\\s*");
     private static final Pattern CREATE = Pattern.compile(
             "(?is)\\s*create\\s+or\\s+replace\\s+((package|type)\\s+body|\\w+)\\s+(?:(\\w+)\\.)?(\\w+)");
-    private static final Pattern BLOCK_STEP = Pattern.compile("(?is)dbms_output\\.(enable|disable)\\b"
+    private static final Pattern BLOCK_STEP = Pattern.compile("(?is)dbms_output\\.(enable)\\b"
             + "|dbms_output\\.put_line\\s*\\(\\s*'((?:[^']|'')*)'\\s*\\)"
             + "|dbms_output\\.get_line\\s*\\(\\s*\\?\\s*,\\s*\\?\\s*\\)"
             + "|(?:\\w+\\.)?([\\w$#]+)\\s*:=\\s*(\\d+)");
@@ -194,8 +194,6 @@ public final class OracleStub implements Driver {
                     return proxy(CallableStatement.class, new StatementHandler(session, (String) args[0]));
                 case "isValid":
                     return !closed && sessions.contains(session);
-                case "isClosed":
-                    return closed;
                 case "close":
                     closed = true;
                     if (self instanceof Connection) {
@@ -206,19 +204,16 @@ public final class OracleStub implements Driver {
                     return null;
                 case "setString":
                 case "setInt":
-                case "setObject":
                     params.put((Integer) args[0], args[1]);
                     return null;
                 case "registerOutParameter":
                     return null;
                 case "execute":
                 case "executeQuery":
-                case "executeUpdate":
                     synchronized (OracleStub.class) {
                         outs = run(session, args == null ? sql : (String) args[0], params);
                     }
-                    return method.getName().equals("execute") ? outs.containsKey(0)
-                            : method.getName().equals("executeQuery") ? outs.get(0) : 0;
+                    return method.getName().equals("execute") ? outs.containsKey(0) : outs.get(0);
                 case "getString":
                     return outs.get(args[0]) == null ? null : outs.get(args[0]).toString();
                 case "getInt":
@@ -325,10 +320,7 @@ public final class OracleStub implements Driver {
         int index = 1;
         while (step.find()) {
             if (step.group(1) != null) {
-                session.outputEnabled = step.group(1).equalsIgnoreCase("enable");
-                if (!session.outputEnabled) {
-                    session.output.clear();
-                }
+                session.outputEnabled = true;
             } else if (step.group(2) != null) {
                 putLine(session, step.group(2).replace("''", "'"));
             } else if (step.group(3) != null) {
@@ -384,7 +376,7 @@ public final class OracleStub implements Driver {
                 List<Map<String, Object>> rows = new ArrayList<>();
                 for (DbObject object : objects) {
                     if (object.owner.equalsIgnoreCase((String) args.get(0)) && object.error != null) {
-                        rows.add(Map.of("OBJECT_NAME", object.name, "OBJECT_TYPE", object.type, "ERROR", object.error));
+                        rows.add(Map.of("OBJECT_NAME", object.name));
                     }
                 }
                 return resultSet(rows);

@@ -12,7 +12,8 @@ import ru.zenlera.oracle.OracleConnection;
 public abstract class AbstractOracleObject implements OracleObject{
 
     /**
-     * Set through subclass constructors and passed as bind values to the dictionary calls.
+     * Set through subclass constructors and passed as bind values to the dictionary calls. A type
+     * left unset is read from the database by SourceCodeObject.
      */
     protected String name;
     protected String owner;
