@@ -44,8 +44,9 @@ public class JiraIssueTest {
     }
 
     @Test
-    public void mainReadsOutdatedIssues() {
-        Main.main(new String[0]);
+    public void mainReadsOutdatedIssues() throws Exception {
+        String printed = TestEnv.out(() -> Main.main(new String[0]));
+        assertTrue(printed, printed.contains("GET /rest/api/2/search deployer 200"));
     }
 
     @Test
