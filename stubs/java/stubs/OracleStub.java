@@ -48,6 +48,7 @@ public final class OracleStub implements Driver {
     private static final List<DbObject> objects = new ArrayList<>();
     private static final List<DbSession> sessions = new ArrayList<>();
     private static int nextSid = 500;
+    private static int openCursors;
 
     /** One schema object; error is null while it is valid. */
     private static final class DbObject {
@@ -71,6 +72,9 @@ public final class OracleStub implements Driver {
         String username;
         String clientIdentifier;
         Integer blocks;
+        /** Still rolling back a long transaction: a kill only marks it, and it keeps blocking. */
+        boolean rollingBack;
+        int cursors;
         String currentSchema;
         boolean outputEnabled;
         final LinkedList<String> output = new LinkedList<>();
@@ -80,6 +84,7 @@ public final class OracleStub implements Driver {
     static {
         try {
             JsonNode data = new ObjectMapper().readTree(OracleStub.class.getResourceAsStream("/oracle-data.json"));
+            openCursors = data.get("openCursors").asInt();
             data.get("databases").forEach(db -> databases.add(db.asText().toUpperCase()));
             data.get("users").fields().forEachRemaining(u -> users.put(u.getKey().toUpperCase(), u.getValue().asText()));
             for (JsonNode o : data.get("objects")) {
@@ -104,6 +109,7 @@ public final class OracleStub implements Driver {
                 session.username = s.path("username").asText(null);
                 session.clientIdentifier = s.path("clientIdentifier").asText(null);
                 session.blocks = s.has("blocks") ? s.get("blocks").asInt() : null;
+                session.rollingBack = s.path("rollingBack").asBoolean();
                 sessions.add(session);
             }
             DriverManager.registerDriver(new OracleStub());
@@ -170,7 +176,7 @@ public final class OracleStub implements Driver {
 
     /**
      * Connection, statements and their out values: a statement made by the connection shares its
-     * session. Index 1 holds a function's return value.
+     * session and holds one of its cursors until closed. Index 1 holds a function's return value.
      */
     private static final class StatementHandler implements InvocationHandler {
         private final DbSession session;
@@ -188,19 +194,23 @@ public final class OracleStub implements Driver {
         public Object invoke(Object self, Method method, Object[] args) throws Throwable {
             switch (method.getName()) {
                 case "createStatement":
+                    openCursor();
                     return proxy(java.sql.Statement.class, new StatementHandler(session, null));
                 case "prepareStatement":
                 case "prepareCall":
+                    openCursor();
                     return proxy(CallableStatement.class, new StatementHandler(session, (String) args[0]));
                 case "isValid":
                     return !closed && sessions.contains(session);
                 case "close":
-                    closed = true;
-                    if (self instanceof Connection) {
-                        synchronized (OracleStub.class) {
+                    synchronized (OracleStub.class) {
+                        if (self instanceof Connection) {
                             sessions.remove(session);
+                        } else if (!closed) {
+                            session.cursors--;
                         }
                     }
+                    closed = true;
                     return null;
                 case "setString":
                 case "setInt":
@@ -230,6 +240,15 @@ public final class OracleStub implements Driver {
                     return self == args[0];
                 default:
                     throw new SQLFeatureNotSupportedException("Not in the Oracle stand-in: " + method.getName());
+            }
+        }
+
+        private void openCursor() throws SQLException {
+            synchronized (OracleStub.class) {
+                if (session.cursors >= openCursors) {
+                    throw new SQLException("ORA-01000: maximum open cursors exceeded", "72000", 1000);
+                }
+                session.cursors++;
             }
         }
     }
@@ -363,6 +382,9 @@ public final class OracleStub implements Driver {
                 if (victim == null || victim.serial != Integer.parseInt(args.get(1).toString())) {
                     throw new SQLException("ORA-00030: User session ID does not exist.", "72000", 30);
                 }
+                if (victim.rollingBack) {
+                    throw new SQLException("ORA-00031: session marked for kill", "72000", 31);
+                }
                 sessions.remove(victim);
                 return null;
             case "rias.rias_utl_recomp.validate_schema":
@@ -462,7 +484,7 @@ public final class OracleStub implements Driver {
 
     /**
      * Kills the blocking sessions of the given user (of every user but SYS and OS user oracle when
-     * null).
+     * null); one that is rolling back stays.
      */
     private static String kill(String username) {
         StringBuilder killed = new StringBuilder();
@@ -470,7 +492,7 @@ public final class OracleStub implements Driver {
         for (DbSession blocker : blockers()) {
             boolean chosen = username == null ? !"SYS".equals(blocker.username) && !"oracle".equals(blocker.osuser)
                     : username.equals(blocker.username);
-            if (chosen) {
+            if (chosen && !blocker.rollingBack) {
                 sessions.remove(blocker);
                 killed.append(String.format("killed %d,%d (%s, %s); ", blocker.sid, blocker.serial, blocker.username, blocker.program));
                 count++;

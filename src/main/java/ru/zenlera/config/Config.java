@@ -2,8 +2,8 @@ package ru.zenlera.config;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -18,20 +18,20 @@ public enum Config {
     private PropertiesIgnoreCase config = new PropertiesIgnoreCase();
     /**
      * Keys are stored lower-cased. A key containing "path" must name an existing file, and this
-     * check runs before the password rule. A failed check stops loading, so keys not yet reached
-     * stay absent.
+     * check runs before the password rule. A key that fails the check is printed and left absent.
      */
     Config() {
         try {
             InputStream input = new FileInputStream(Consts.common_config_path);
             config.load(input);
+            input.close();
             for (Object key : config.keySet()) {
                 String value = config.getPropertyIgnoreCase(key.toString());
                 if (key.toString().toLowerCase().contains("path")) {
                     if (new File(value).exists()) {
                         settings.put(key.toString().toLowerCase(), value);
                     } else
-                        throw new FileNotFoundException("File binded to property " + value + " does not exist");
+                        System.err.println("Config read exception:\nFile binded to property " + value + " does not exist");
                 }
                 else {
                     // Password values have the form "<encrypted>/-/<key>" and are kept decrypted
@@ -71,8 +71,8 @@ public enum Config {
 
     }
     /**
-     * Writes the encrypted form to config.ini but keeps the plain value in memory. replace only
-     * updates a key that was loaded at startup.
+     * Writes the encrypted form to config.ini but keeps the plain value in memory, only once the
+     * write succeeded. replace only updates a key that was loaded at startup.
      */
     public void setPassword(String passwordPropertyName, String newPassword) {
         try {
@@ -98,17 +98,20 @@ public enum Config {
      * Rereads the file so that the write keeps the other keys. store rewrites the whole file,
      * dropping its comments and key order.
      */
-    private void saveConfigProperty(String propertyName, String value){
+    private void saveConfigProperty(String propertyName, String value) throws IOException {
         config = new PropertiesIgnoreCase();
         try {
             InputStream input = new FileInputStream(Consts.common_config_path);
             config.load(input);
+            input.close();
             config.setProperty(propertyName, value);
             FileOutputStream fos = new FileOutputStream(Consts.common_config_path);
             config.store(fos, "");
+            fos.close();
         } catch (Exception e)
         {
             System.err.println("Error setting " + propertyName + ": \n" + e);
+            throw e;
         }
     }
 }

@@ -1,5 +1,6 @@
 package ru.zenlera.config;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
@@ -49,10 +50,11 @@ public enum JiraConfig {
                 }
                 issueTypes.put(entry.getKey().toString().toLowerCase(), issueSettings);
             }
-            for (Map.Entry entry : settingsJson.entrySet()) {
-                // toString gives JSON text, so quotes are stripped: "url": "x" becomes x. Numbers
-                // pass unchanged, and quotes inside nested values are removed too.
-                settings.put(entry.getKey().toString().toLowerCase(), entry.getValue().toString().replace("\"",""));
+            for (Map.Entry<String, JsonElement> entry : settingsJson.entrySet()) {
+                // Strings and numbers are stored as their plain text: "url": "x" becomes x. A nested
+                // value is kept as JSON text with its quotes removed.
+                settings.put(entry.getKey().toLowerCase(), entry.getValue().isJsonPrimitive() ? entry.getValue().getAsString()
+                        : entry.getValue().toString().replace("\"",""));
             }
 
         } catch (Exception e) {

@@ -19,10 +19,10 @@ public class SqlScript extends AbstractDeployFile {
     private static final String TYPE_ATTR_NAME = "type";
     private static final String SPEC_ATTR_NAME = "spec";
     private static final String BODY_ATTR_NAME = "body";
-    private static final String ONLY_FOR_ATTR_NAME = "only_for";
+    private static final String ONLY_FOR_ATTR_NAME = "onlyfor";
     private static final String EXCLUDE_ATTR_NAME = "exclude";
 
-    private String type;
+    private String type = "";
     private String spec;
     private String body;
     private int[] only_for;
@@ -101,15 +101,16 @@ public class SqlScript extends AbstractDeployFile {
             }
             line = reader.readLine();
         }
+        reader.close();
         return name;
     }
 
     @Override
     public void parseAttributes() throws IOException {
         String attachText = getAttachText();
-        // Names drop "_" and "-" and are lowercased, e.g. "Re-Vision=12" sets revision. Later
+        // Names drop "_" and "-" and are lowercased, e.g. "Re_Vision = 12" sets revision. Later
         // pairs overwrite earlier ones, and unknown names are ignored.
-        Pattern p = Pattern.compile("(?<name>\\w+)(\\s\\t\\n)*=(\\s\\t\\n)*(?<value>[\\w|\\d|\\-|\\_|,]+)");
+        Pattern p = Pattern.compile("(?<name>\\w+)[\\s\\t\\n]*=[\\s\\t\\n]*(?<value>[\\w|\\d|\\-|\\_|,]+)");
         Matcher m = p.matcher(attachText);
         while (m.find()){
             String attrName = m.group("name").replace("_", "").replace("-", "").toLowerCase();

@@ -94,9 +94,10 @@ public enum HttpUtils {
             int bytesRead = -1;
             byte[] buffer = new byte[1024 * 1024];
             // "\\A" matches only the start of input, so the whole stream is read as one token
-            Scanner s = new Scanner(inputStream).useDelimiter("\\A");
-            // An empty stream gives "". Content is decoded as text with the platform charset.
-            return s.hasNext() ? s.next() : "";
+            try (Scanner s = new Scanner(inputStream).useDelimiter("\\A")) {
+                // An empty stream gives "". Content is decoded as text with the platform charset.
+                return s.hasNext() ? s.next() : "";
+            }
         }
         return "";
     }

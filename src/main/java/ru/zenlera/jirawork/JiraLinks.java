@@ -210,12 +210,13 @@ public class JiraLinks {
 		for (int i = issues_items.size() - 1; i >= 0; i--) 
 		{ 		
 			// Only the first item of each history entry is checked, so a Link change listed later
-			// in the same entry is not found. Entries without a toString value are skipped instead
-			// of throwing.
-			if ((((LinkedHashMap)(issues_items.get(i).get_items().get(0))).get("field").equals("Link")) 
+			// in the same entry is not found. Entries without items or a toString value are
+			// skipped instead of throwing, and one without an author counts as not "billing".
+			if (!issues_items.get(i).get_items().isEmpty()
+				&& (((LinkedHashMap)(issues_items.get(i).get_items().get(0))).get("field").equals("Link")) 
 				&& (((LinkedHashMap)(issues_items.get(i).get_items().get(0))).get("toString") != null) 
 				&& ((((LinkedHashMap)(issues_items.get(i).get_items().get(0))).get("toString").equals(CompareStr)) 
-				&& (!issues_items.get(i).get_author().get("key").equals("billing"))))
+				&& (issues_items.get(i).get_author() == null || !issues_items.get(i).get_author().get("key").equals("billing"))))
 			 {	
 				FlagSearch = 1;
 				break;

@@ -130,12 +130,13 @@ public class OracleConnection {
         CallableStatement cStmnt = this.connection.prepareCall(SET_SESSION_PARAM_SQL);
         cStmnt.setString(1, "auto_deployer");
         cStmnt.execute();
+        cStmnt.close();
     }
 
     public void disconnect() {
         try {
-            checkConnection();
-            connection.close();
+            if (connection != null)
+                connection.close();
         } catch (SQLException e) {
             Utils.printSQLException(e);
         }
@@ -159,6 +160,8 @@ public class OracleConnection {
             while (result.next()) {
                 invalidObjects.add(result.getString("OBJECT_NAME"));
             }
+            result.close();
+            cStmnt.close();
             return invalidObjects;
         } catch (SQLException e) {
             Utils.printSQLException(e);
@@ -175,6 +178,7 @@ public class OracleConnection {
             CallableStatement cStmnt = connection.prepareCall(VALIDATE_SCHEMA_SQL);
             cStmnt.setString(1,schemaName);
             cStmnt.execute();
+            cStmnt.close();
             return true;
         } catch (SQLException e) {
             Utils.printSQLException(e);
@@ -188,7 +192,9 @@ public class OracleConnection {
             CallableStatement cStmnt = connection.prepareCall(KILL_BLOCKS_SQL);
             cStmnt.registerOutParameter(1, Types.VARCHAR);
             cStmnt.execute();
-            return cStmnt.getString(1);
+            String result = cStmnt.getString(1);
+            cStmnt.close();
+            return result;
         } catch (SQLException e) {
             Utils.printSQLException(e);
             return null;
@@ -196,23 +202,26 @@ public class OracleConnection {
     }
 
     /**
-     * Re-reads the blocking sessions after each pass and stops only when the query returns no
-     * rows. Any exception, including a failed re-query that returns null, makes the whole result
-     * null.
+     * Re-reads the blocking sessions after each pass and stops when the query returns no session
+     * that was not tried already, so one that cannot be killed is tried once. Any exception,
+     * including a failed re-query that returns null, makes the whole result null.
      */
     public String killBlocksRaw() {
         try {
             checkConnection();
             ArrayList<Session> blockingSessions = getBlocks();
             ArrayList<Session> killedSessions = new ArrayList<>();
-            // Keep killing until no blocking sessions remain
+            ArrayList<String> triedSessions = new ArrayList<>();
+            // Keep killing until no blocking sessions remain that were not tried
             while (blockingSessions.size() > 0) {
                 for (Session bs : blockingSessions) {
+                    triedSessions.add(bs.sid + "," + bs.serial);
                     if (bs.rawKill(connection)) {
                         killedSessions.add(bs);
                     }
                 }
                 blockingSessions = getBlocks();
+                blockingSessions.removeIf(bs -> triedSessions.contains(bs.sid + "," + bs.serial));
             }
 
             // Example: two kills give two "Killed session" lines and then "Total sessions killed:
@@ -239,6 +248,7 @@ public class OracleConnection {
             cStmnt.setString(2, schema);
             cStmnt.execute();
             String result = cStmnt.getString(1);
+            cStmnt.close();
             return result;
         } catch (SQLException e) {
             Utils.printSQLException(e);
@@ -255,7 +265,9 @@ public class OracleConnection {
             CallableStatement cStmnt = connection.prepareCall(GET_BLOCKS_COUNT_SQL);
             cStmnt.registerOutParameter(1, Types.INTEGER);
             cStmnt.execute();
-            return cStmnt.getInt(1);
+            int count = cStmnt.getInt(1);
+            cStmnt.close();
+            return count;
         } catch (SQLException e) {
             Utils.printSQLException(e);
             return 0;
@@ -281,6 +293,8 @@ public class OracleConnection {
                 String program = result.getString("program");
                 blockingSessions.add(new Session(sid, serial, module, action, terminal, program));
             }
+            result.close();
+            stmnt.close();
             return blockingSessions;
         } catch (SQLException e) {
             Utils.printSQLException(e);
@@ -320,21 +334,20 @@ public class OracleConnection {
     }
 
     /**
-     * An SQLException is printed here and not rethrown, so callers never see a failure despite the
-     * throws clause.
+     * An SQLException of the command reaches the caller, after the statement is closed and the
+     * buffered output shown.
      */
     public void commandToOracleNonQuery(String commandString) throws SQLException {
+        checkConnection();
+        DbmsOutput dbmsOutput = new DbmsOutput(connection);
+        Statement stmt = connection.createStatement();
         try {
-            checkConnection();
-            DbmsOutput dbmsOutput = new DbmsOutput(connection);
-            Statement stmt = connection.createStatement();
             stmt.execute(commandString);
+        } finally {
             stmt.close();
 
             dbmsOutput.show();
             dbmsOutput.close();
-        } catch (SQLException e) {
-            Utils.printSQLException(e);
         }
     }
 }

@@ -39,6 +39,7 @@ public class Session {
             cStmnt.setString(2, this.serial);
             cStmnt.setString(3, "0");
             cStmnt.execute();
+            cStmnt.close();
             this.active = false;
             return true;
         } catch (SQLException e) {

@@ -29,18 +29,21 @@ public class SqlPlus {
     }
 
     public void connect(String tns) throws Exception {
-        // Credentials are passed as a command-line argument in user/password@tns form.
+        // Credentials are sent on stdin in user/password@tns form, so the process list never shows
+        // them.
         String authString = this.user + "/" + this.password + "@" + tns;
 
-        ProcessBuilder pb = new ProcessBuilder(this.executablePath, authString);
+        ProcessBuilder pb = new ProcessBuilder(this.executablePath, "/nolog");
         // Matches the windows-1251 decoding in readOutput.
         pb.environment().put("NLS_LANG", "RUSSIAN_RUSSIA.CL8MSWIN1251");
         // Merges stderr into stdout so readOutput sees errors too.
         pb.redirectErrorStream(true);
         sqlPlusProcess = pb.start();
         stdin = sqlPlusProcess.getOutputStream();
-        stdinw = new OutputStreamWriter(stdin);
+        stdinw = new OutputStreamWriter(stdin, Charset.forName("windows-1251"));
         stdinbw = new BufferedWriter(stdinw);
+        stdinbw.write("connect " + authString + "\n");
+        stdinbw.flush();
     }
 
     public void readOutput() throws Exception {

@@ -8,6 +8,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.security.SecureRandom;
 import java.time.DayOfWeek;
 import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,10 +33,10 @@ public class Main
 
     private static void makeChanges(List<AbstractJiraIssue> issues) {
         for(AbstractJiraIssue issue : issues){
-            // Only the first 22 characters of the field are parsed, so a shorter value throws.
-            // Anything past them, such as an offset, is dropped, and the time is compared with
-            // local now.
-            LocalDateTime huston = LocalDateTime.parse(issue.getFields().get("customfield_25811").toString().substring(0,22));
+            // The field is parsed with its offset, e.g. "2026-12-11T16:30:00.000+0300", and turned
+            // into local time to be compared with local now. Another form throws.
+            LocalDateTime huston = OffsetDateTime.parse(issue.getFields().get("customfield_25811").toString(),
+                    DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ")).atZoneSameInstant(ZoneId.systemDefault()).toLocalDateTime();
             LocalDateTime ny = LocalDateTime.now();
             int delay = 0;
             // Count working hours (weekdays, 10:00-17:00) elapsed since the issue was last moved

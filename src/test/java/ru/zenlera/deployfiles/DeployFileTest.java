@@ -48,6 +48,10 @@ public class DeployFileTest {
         assertEquals(14, script.getRevision());
         assertEquals(Arrays.asList("logs", "orders"), script.getAffectedObjects());
         assertEquals(Collections.emptyList(), write("other.sql", "-- type=plsql\ninsert into logs values (1);\n").getAffectedObjects());
+        // no type attribute, and spaces around "="
+        DeployFile untyped = write("untyped.sql", "-- revision = 16\ninsert into logs values (1);\n");
+        assertEquals(16, untyped.getRevision());
+        assertEquals(Collections.emptyList(), untyped.getAffectedObjects());
     }
 
     @Test

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+
+import java.sql.SQLException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -31,15 +34,15 @@ public class OracleConnectionTest {
         connection.disconnect();
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void blockingSessionsAreCountedAndKilled() {
-        assertEquals(4, connection.getBlocksCount());
+        assertEquals(5, connection.getBlocksCount());
         assertTrue(connection.killDWH("DWH").contains("killed 102,4412"));
         assertEquals("Killed session (sid:101|serial:4411|module:SQL Developer|action:edit orders|program:sqldeveloper.exe|terminal:WS-17)\n"
                 + "Total sessions killed: 1", connection.killBlocksRaw());
         assertTrue(connection.killBlocks().contains("killed 104,4414"));
-        // the SYS session is never killed
-        assertEquals(1, connection.getBlocksCount());
+        // the SYS session is never killed, and the one rolling back keeps blocking after its kill
+        assertEquals(2, connection.getBlocksCount());
         assertEquals("No blocking sessions", connection.killBlocks());
     }
 
@@ -88,6 +91,11 @@ public class OracleConnectionTest {
         report.rollback(connection);
         deployed.backup(connection);
         assertEquals(backedUp, deployed.getBackup().getSource());
+
+        SourceCodeObject created = SourceCodeObject.newBuilder("NEW_PROC", "EXCELLENT").build();
+        created.backup(connection);
+        assertEquals("", created.getBackup().getSource());
+        assertThrows(SQLException.class, () -> created.rollback(connection));
     }
 
     @Test
@@ -97,8 +105,14 @@ public class OracleConnectionTest {
                         + "create or replace procedure other_proc is begin null; end other_proc;").build();
         broken.deploy(connection);
         assertTrue(connection.getInvalidObjects("EXCELLENT").contains("BROKEN_PROC"));
-        assertTrue(broken.getCompilationError(connection).startsWith("PLS-00103"));
+        // more calls than the stand-in's open_cursors
+        for (int i = 0; i < 50; i++) {
+            SourceCodeObject compiled = SourceCodeObject.newBuilder("BROKEN_PROC", "EXCELLENT").build();
+            assertTrue(compiled.getCompilationError(connection).startsWith("PLS-00103"));
+        }
         assertEquals("", SourceCodeObject.newBuilder("CLIENTS_REPORT", "EXCELLENT").build().getCompilationError(connection));
+        assertEquals(DeployResult.FAIL, SourceCodeObject.newBuilder("TYPO_PROC", "EXCELLENT")
+                .setSource("create or replce procedure typo_proc is begin null; end typo_proc;").build().deploy(connection));
     }
 
     @Test
@@ -110,5 +124,6 @@ public class OracleConnectionTest {
         OracleConnection wrongPassword = new OracleConnection("EXCELLENT", "wrong");
         wrongPassword.connect("STUBDB");
         assertNull(wrongPassword.getConnection());
+        wrongPassword.disconnect();
     }
 }

@@ -20,6 +20,9 @@ public class SqlPlusTest {
 
         SqlPlus sql = new SqlPlus("excellent", "excellent", sqlPlus);
         sql.connect("STUBDB");
+        String commandLine = ProcessHandle.current().children().map(p -> p.info().commandLine().orElse(""))
+                .filter(c -> c.contains("sqlplus")).findFirst().orElse("");
+        assertTrue(commandLine, commandLine.endsWith("sqlplus /nolog"));
         String printed = TestEnv.out(() -> assertEquals(DeployResult.SUCCESS, sql.runSql(script.getAbsolutePath(), "excellent")));
         assertTrue(printed.startsWith("| Connected to STUBDB as excellent"));
         assertTrue(printed.contains("| SQL> alter session set current_schema=EXCELLENT;\n"));

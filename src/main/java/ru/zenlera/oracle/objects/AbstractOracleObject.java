@@ -1,6 +1,7 @@
 package ru.zenlera.oracle.objects;
 
 import java.io.IOException;
+import java.sql.SQLException;
 
 import ru.zenlera.oracle.DeployResult;
 import ru.zenlera.oracle.OracleConnection;
@@ -25,7 +26,7 @@ public abstract class AbstractOracleObject implements OracleObject{
     }
 
     @Override
-    public void rollback(OracleConnection oracleConnection) {
+    public void rollback(OracleConnection oracleConnection) throws SQLException {
         throw new UnsupportedOperationException("This type of oracle object can not be rolled back!");
     }
 

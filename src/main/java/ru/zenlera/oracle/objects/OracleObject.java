@@ -1,6 +1,7 @@
 package ru.zenlera.oracle.objects;
 
 import java.io.IOException;
+import java.sql.SQLException;
 
 import ru.zenlera.oracle.DeployResult;
 import ru.zenlera.oracle.OracleConnection;
@@ -19,7 +20,7 @@ public interface OracleObject {
     /**
      * Откатывает последнее изменение
      */
-    void rollback(OracleConnection oracleConnection);
+    void rollback(OracleConnection oracleConnection) throws SQLException;
 
     /**
      * Бэкапит объект

@@ -106,7 +106,9 @@ public class SourceCodeObject extends AbstractOracleObject {
             cStmnt.setString(3, name);
             cStmnt.setString(4, getObjType(oracleConnection).getName());
             cStmnt.execute();
-            return Utils.clobToSting(cStmnt.getClob(1));
+            String error = Utils.clobToSting(cStmnt.getClob(1));
+            cStmnt.close();
+            return error;
         } catch (SQLException e) {
             Utils.printSQLException(e);
         }
@@ -127,6 +129,7 @@ public class SourceCodeObject extends AbstractOracleObject {
             cStmnt.setString(4, getObjType(oracleConnection).getName());
             cStmnt.execute();
             String source = Utils.clobToSting(cStmnt.getClob(1));
+            cStmnt.close();
             // The prefix is added so the text runs as DDL again. An empty result stays empty, with
             // no bare prefix.
             if (!source.isEmpty()) source = "CREATE OR REPLACE " + source;
@@ -152,6 +155,7 @@ public class SourceCodeObject extends AbstractOracleObject {
             cStmnt.execute();
             // getInt gives 0 for SQL NULL, so a missing revision comes back as "0".
             int rev = cStmnt.getInt(1);
+            cStmnt.close();
             return String.valueOf(rev);
         } catch (SQLException e) {
             Utils.printSQLException(e);
@@ -161,12 +165,13 @@ public class SourceCodeObject extends AbstractOracleObject {
     }
 
     /**
-     * A type not set by the subclass is read from the database on first need.
+     * A type not set by the subclass is read from the database on first need. An object the
+     * database does not know yet counts as OBJECT until it does.
      */
     private OracleObjType getObjType(OracleConnection oracleConnection) {
         if (type == null)
             type = OracleObjType.getByName(getType(oracleConnection).toLowerCase());
-        return type;
+        return type == null ? OracleObjType.OBJECT : type;
     }
 
     protected String getType(OracleConnection oracleConnection) {
@@ -181,6 +186,8 @@ public class SourceCodeObject extends AbstractOracleObject {
             while (result.next()) {
                 type = result.getString("object_type");
             }
+            result.close();
+            stmnt.close();
             return type;
         } catch (SQLException e) {
             Utils.printSQLException(e);
@@ -196,9 +203,9 @@ public class SourceCodeObject extends AbstractOracleObject {
             // createTempFile adds a random part, e.g. "EMP_PKG_bck1234.sql". The "_bck" suffix
             // keeps the prefix at the three or more characters it requires.
             File backUpFileTemp = File.createTempFile(String.format("%s_bck", this.name), ".sql");
-            BufferedWriter bw = new BufferedWriter(new FileWriter(backUpFileTemp));
-            bw.write(getSourceFromDB(oracleConnection));
-            bw.close();
+            try (BufferedWriter bw = new BufferedWriter(new FileWriter(backUpFileTemp))) {
+                bw.write(getSourceFromDB(oracleConnection));
+            }
             backup = ObjectBackup.newWithFile(backUpFileTemp.getAbsolutePath());
         } else {
             backup = ObjectBackup.newWithRevision(backupRevision, this.revision);
@@ -207,12 +214,13 @@ public class SourceCodeObject extends AbstractOracleObject {
     }
 
     @Override
-    public void rollback(OracleConnection oracleConnection) {
+    public void rollback(OracleConnection oracleConnection) throws SQLException {
         try {
             String backUpSource = backup.getSource();
             oracleConnection.commandToOracleNonQuery(backUpSource);
         } catch (SQLException e) {
             Utils.printSQLException(e);
+            throw e;
         }
     }
 
