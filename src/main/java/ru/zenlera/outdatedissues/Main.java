@@ -35,17 +35,17 @@ public class Main
         for(AbstractJiraIssue issue : issues){
             // The field is parsed with its offset, e.g. "2026-12-11T16:30:00.000+0300", and turned
             // into local time to be compared with local now. Another form throws.
-            LocalDateTime huston = OffsetDateTime.parse(issue.getFields().get("customfield_25811").toString(),
+            LocalDateTime lastMoved = OffsetDateTime.parse(issue.getFields().get("customfield_25811").toString(),
                     DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ")).atZoneSameInstant(ZoneId.systemDefault()).toLocalDateTime();
-            LocalDateTime ny = LocalDateTime.now();
+            LocalDateTime now = LocalDateTime.now();
             int delay = 0;
             // Count working hours (weekdays, 10:00-17:00) elapsed since the issue was last moved
-            while (ny.compareTo(huston) > 0){
+            while (now.compareTo(lastMoved) > 0){
                 // The hour is checked after stepping, so the last step may pass now. Hours 10
                 // through 17 count, and a timestamp in the future gives 0. Example: moved Friday
                 // 16:30, now Monday 11:00 counts Fri 17:30, Mon 10:30 and Mon 11:30, giving 3.
-                huston = huston.plusHours(1);
-                if (huston.getDayOfWeek() != DayOfWeek.SATURDAY && huston.getDayOfWeek() != DayOfWeek.SUNDAY && huston.getHour() > 9 && huston.getHour() < 18)
+                lastMoved = lastMoved.plusHours(1);
+                if (lastMoved.getDayOfWeek() != DayOfWeek.SATURDAY && lastMoved.getDayOfWeek() != DayOfWeek.SUNDAY && lastMoved.getHour() > 9 && lastMoved.getHour() < 18)
                     delay++;
             }
             switch (issue.getStatus().getValue()){
