@@ -205,17 +205,17 @@ public final class JiraIssueDEV extends AbstractJiraIssue {
     // and punctuation must match too.
     public boolean checkcomment(String issuekey, String linkKey) throws IOException, URISyntaxException{
 	    	
-		ObjectMapper mapper2 = new ObjectMapper();
-		String jiraUrl2 = JiraConfig.INSTANCE.getSetting("RestApiUrl") 
+		ObjectMapper mapper = new ObjectMapper();
+		String jiraUrl = JiraConfig.INSTANCE.getSetting("RestApiUrl") 
 				+ "issue/"
 				+ issuekey
 				+ JiraConfig.INSTANCE.getSetting("SearchQueryforComments");
 	
-		String rawJson_test = HttpUtils.INSTANCE.getData(jiraUrl2);
+		String rawJson = HttpUtils.INSTANCE.getData(jiraUrl);
 		List<JiraIssueComments> issues_comments;
-		JsonNode JiraIssueComments1 = mapper2.readTree(rawJson_test).path("fields").path("comment").path("comments");
-		issues_comments = mapper2.readValue(
-			JiraIssueComments1.toString(),
+		JsonNode commentsJson = mapper.readTree(rawJson).path("fields").path("comment").path("comments");
+		issues_comments = mapper.readValue(
+			commentsJson.toString(),
 			new TypeReference<ArrayList<JiraIssueComments>>() {
 			});
 			

@@ -191,17 +191,17 @@ public class JiraLinks {
 		else
 			CompareStr = "This issue сделать после " + issuelinksearch;
 			
-		ObjectMapper mapper2 = new ObjectMapper();
-		String jiraUrl2 = JiraConfig.INSTANCE.getSetting("RestApiUrl") 
+		ObjectMapper mapper = new ObjectMapper();
+		String jiraUrl = JiraConfig.INSTANCE.getSetting("RestApiUrl") 
 			+ "issue/"
 			+ issuekey
 			+ JiraConfig.INSTANCE.getSetting("SearchQueryforlinksHistory");
 	
 		int FlagSearch = 0;
-        String rawJson_test = HttpUtils.INSTANCE.getData(jiraUrl2);
+        String rawJson = HttpUtils.INSTANCE.getData(jiraUrl);
 		List<JiraIssueHistory> issues_items;
-		JsonNode issuesJsonHistory = mapper2.readTree(rawJson_test).path("changelog").path("histories");		
-		issues_items = mapper2.readValue(
+		JsonNode issuesJsonHistory = mapper.readTree(rawJson).path("changelog").path("histories");		
+		issues_items = mapper.readValue(
 			issuesJsonHistory.toString(),
 			new TypeReference<ArrayList<JiraIssueHistory>>() {
             });
@@ -213,9 +213,9 @@ public class JiraLinks {
 			// in the same entry is not found. Entries without items or a toString value are
 			// skipped instead of throwing, and one without an author counts as not "billing".
 			if (!issues_items.get(i).get_items().isEmpty()
-				&& (((LinkedHashMap)(issues_items.get(i).get_items().get(0))).get("field").equals("Link")) 
-				&& (((LinkedHashMap)(issues_items.get(i).get_items().get(0))).get("toString") != null) 
-				&& ((((LinkedHashMap)(issues_items.get(i).get_items().get(0))).get("toString").equals(CompareStr)) 
+				&& (issues_items.get(i).get_items().get(0).get("field").equals("Link")) 
+				&& (issues_items.get(i).get_items().get(0).get("toString") != null) 
+				&& ((issues_items.get(i).get_items().get(0).get("toString").equals(CompareStr)) 
 				&& (issues_items.get(i).get_author() == null || !issues_items.get(i).get_author().get("key").equals("billing"))))
 			 {	
 				FlagSearch = 1;
