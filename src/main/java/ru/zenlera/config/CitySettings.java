@@ -31,7 +31,6 @@ public final class CitySettings {
      */
     @Override
     public boolean equals(Object object) {
-        boolean result = false;
         if (object == null || object.getClass() != getClass()) {
             return false;
         }

@@ -91,8 +91,6 @@ public enum HttpUtils {
         conn.setRequestProperty("X-Atlassian-Token", "nocheck");
         InputStream inputStream = conn.getInputStream();
         if (inputStream != null) {
-            int bytesRead = -1;
-            byte[] buffer = new byte[1024 * 1024];
             // "\\A" matches only the start of input, so the whole stream is read as one token
             try (Scanner s = new Scanner(inputStream).useDelimiter("\\A")) {
                 // An empty stream gives "". Content is decoded as text with the platform charset.

@@ -281,9 +281,8 @@ public class OracleConnection {
         try {
             checkConnection();
             ArrayList<Session> blockingSessions = new ArrayList<Session>();
-            String query = GET_BLOCKS_QUERY;
             Statement stmnt = connection.createStatement();
-            ResultSet result = stmnt.executeQuery(query);
+            ResultSet result = stmnt.executeQuery(GET_BLOCKS_QUERY);
             while (result.next()) {
                 String sid = result.getString("sid");
                 String serial = result.getString("serial#");
